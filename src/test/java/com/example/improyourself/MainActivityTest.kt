@@ -107,7 +107,7 @@ class MainActivityTest {
         bridge(activity).logout()
         val page = shadowOf(webViewOf(activity))
         val login = "$SITE/login"
-        repeat(500) { if (page.lastLoadedUrl != login) Thread.sleep(20).also { idle() } }
+        repeat(500) { if (page.lastLoadedUrl != login) { idle(); Thread.sleep(20) } }
         assertEquals(login, page.lastLoadedUrl)
         assertNull(CookieManager.getInstance().getCookie(SITE))
         assertTrue(page.wasClearCacheCalled() && page.wasClearHistoryCalled() && page.wasClearFormDataCalled())
