@@ -1,11 +1,11 @@
 // Stand-in for Firebase Cloud Messaging's client, which gets its token from Google Play services
-// and Google's servers: this one makes a random token once a run and hands it to the listeners.
+// and Google's servers: this one makes a random token once a run. A Task with no result failed.
 package com.google.firebase.messaging
 
 import java.util.UUID
 
 class FirebaseMessaging private constructor() {
-    val token = Task(UUID.randomUUID().toString())
+    var token = Task(UUID.randomUUID().toString())
 
     companion object {
         private val instance = FirebaseMessaging()
@@ -14,6 +14,8 @@ class FirebaseMessaging private constructor() {
     }
 }
 
-class Task<T>(private val result: T) {
-    fun addOnSuccessListener(listener: (T) -> Unit) = apply { listener(result) }
+class Task<T>(val result: T?) {
+    val isSuccessful get() = result != null
+
+    fun addOnCompleteListener(listener: (Task<T>) -> Unit) = apply { listener(this) }
 }

@@ -149,6 +149,7 @@ fun WebViewScreen(
                     ) {
                         super.onPageFinished(view, url)
                         currentUrl.value = view?.url ?: currentUrl.value
+                        view?.saveState(savedState)
                         isWebViewReady.value = true
                         val activity = (context as ComponentActivity)
                         // Keep the screen on while the pomodoro tool is open
@@ -195,13 +196,15 @@ private fun handleLogout(context: Context, webView: WebView) {
     val deviceId = prefs.getString("device_id", null)
 
     FirebaseMessaging.getInstance().token
-        .addOnSuccessListener { fcmToken ->
+        .addOnCompleteListener { task ->
+        val fcmToken = if (task.isSuccessful) task.result else null
 
         // Call logout API in background
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL("https://sample-app.example/api/logoutApi")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
 
                 connection.requestMethod = "POST"
                 connection.doOutput = true
@@ -226,6 +229,8 @@ private fun handleLogout(context: Context, webView: WebView) {
                 Log.e("WEBVIEW", "Response: $responseText")
             } catch (e: Exception) {
                 Log.e("WEBVIEW", "Logout error", e)
+            } finally {
+                connection?.disconnect()
             }
 
             // After API call, clear WebView session and load login page

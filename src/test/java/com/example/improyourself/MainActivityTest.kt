@@ -13,6 +13,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.semantics.SemanticsActions.OnClick
 import androidx.compose.ui.semantics.SemanticsProperties.Text
+import com.google.firebase.messaging.*
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -76,29 +77,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun signInHandsTheTokenAndDeviceToTheApp() {
-        val activity = start().get()
-        bridge(activity).saveAuthData("token-1", "device-1")
-        val prefs = activity.getSharedPreferences("auth_prefs", MODE_PRIVATE)
-        assertEquals("token-1", prefs.getString("auth_token", null))
-        assertEquals("device-1", prefs.getString("device_id", null))
-    }
-
-    @Test
     fun logoutTellsTheApiAndClearsTheSession() {
         val sent = JSONObject(logOut(200))
         assertEquals("token-1", sent["auth_token"])
         assertEquals("device-1", sent["device_id"])
-        assertNotEquals("null", sent["fcm_token"])
+        assertEquals("fcm-1", sent["fcm_token"])
     }
 
     @Test
-    fun logoutClearsTheSessionWhenTheApiFails() {
+    fun logoutClearsTheSessionWhenTheApiOrTheTokenFails() {
         logOut(500)
+        logOut(200, null)
     }
 
     /** Signs in and out, checks that the session is gone; returns what the API got. */
-    private fun logOut(status: Int): String {
+    private fun logOut(status: Int, fcmToken: String? = "fcm-1"): String {
+        FirebaseMessaging.getInstance().token = Task(fcmToken)
         Site.status = status
         Site.received = ""
         val activity = start().get()
